@@ -1,0 +1,29 @@
+package parser.data;
+
+import domain.ModelComponent;
+
+import java.util.List;
+import java.util.Map;
+
+import parser.ComponentParser;
+
+public class AttributeParser extends ComponentParser {
+    public final static String TYPE = "metaAttribute";
+
+    public String extractId(Map<String, Object> props) {
+        Map<String, Object> metaClassBO = props;
+        return metaClassBO.get("attributeName") == null ? null : (String) metaClassBO.get("attributeName");
+    }
+
+    public List<ModelComponent> findLinks(ModelComponent mc, Map<String, Map<String, ModelComponent>> mcs) {
+        return null;
+    }
+
+    /**
+     * Attributes are keyed by "attributeName". Throws NullPointerException if no "metaAttribute"
+     * map was loaded.
+     */
+    public static ModelComponent findByAttributeName(String attributeName, Map<String, Map<String, ModelComponent>> mcs) {
+        return mcs.get(TYPE).get(attributeName);
+    }
+}

@@ -1,0 +1,32 @@
+package parser.integration;
+
+import com.google.common.collect.ImmutableSet;
+
+import domain.ModelComponent;
+
+import java.util.List;
+import java.util.Map;
+
+import parser.ComponentParser;
+
+public class ApiInterfaceParser extends ComponentParser {
+    public static final String TYPE = "ApiInterface";
+    private static final String KEY = "name";
+    public static ImmutableSet<String> filterSet = ImmutableSet.of("lastModifyTime", "createTime");
+
+    @Override
+    public String extractId(Map<String, Object> props) {
+        return props.get(KEY) == null ? null : (String) props.get(KEY);
+    }
+
+    @Override
+    public List<ModelComponent> findLinks(ModelComponent mc, Map<String, Map<String, ModelComponent>> mcs) {
+        return null;
+    }
+
+    @Override
+    public boolean needFilter(String propKey) {
+        return filterSet.contains(propKey);
+    }
+
+}
