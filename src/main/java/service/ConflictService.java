@@ -184,8 +184,8 @@ public class ConflictService {
         while (iterator.hasNext()) {
             String propName = iterator.next();
             if (d2.getDiffProps().getAddedProps().contains(propName)) {
-                Object v1 = d1.getNewMc().getProps().get(propName);
-                Object v2 = d2.getNewMc().getProps().get(propName);
+                Object v1 = d1.getNewMc().getProp(propName);
+                Object v2 = d2.getNewMc().getProp(propName);
                 if (Objects.equals(v1, v2)) {
                     iterator.remove();
                     d2.getDiffProps().getAddedProps().remove(propName);
@@ -197,8 +197,8 @@ public class ConflictService {
         while (iterator.hasNext()) {
             String propName = iterator.next();
             if (d2.getDiffProps().getModifiedProps().contains(propName)) {
-                Object v1 = d1.getNewMc().getProps().get(propName);
-                Object v2 = d2.getNewMc().getProps().get(propName);
+                Object v1 = d1.getNewMc().getProp(propName);
+                Object v2 = d2.getNewMc().getProp(propName);
                 if (Objects.equals(v1, v2)) {
                     iterator.remove();
                     d2.getDiffProps().getModifiedProps().remove(propName);
