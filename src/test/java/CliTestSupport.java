@@ -19,12 +19,18 @@ abstract class CliTestSupport {
     static final String JAVA = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
 
     static String dwf(Path cwd, String... args) throws Exception {
+        return dwfWithInput(cwd, "", args);
+    }
+
+    /** Runs the command with the given text on its standard input, as typed at a prompt. */
+    static String dwfWithInput(Path cwd, String input, String... args) throws Exception {
         List<String> cmd = new ArrayList<>(Arrays.asList(JAVA, "-cp",
                 System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")), "Dwf"));
         cmd.addAll(Arrays.asList(args));
-        Process p = new ProcessBuilder(cmd).directory(cwd.toFile()).redirectErrorStream(true)
-                .redirectInput(ProcessBuilder.Redirect.PIPE).start();
-        p.getOutputStream().close();
+        Process p = new ProcessBuilder(cmd).directory(cwd.toFile()).redirectErrorStream(true).start();
+        try (java.io.OutputStream in = p.getOutputStream()) {
+            in.write(input.getBytes(StandardCharsets.UTF_8));
+        }
         String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertTrue(p.waitFor(120, TimeUnit.SECONDS), "dwf did not finish: " + out);
         return out;

@@ -73,7 +73,8 @@ class DwfServerJobsTest extends CliTestSupport {
         assertTrue(refused.contains("wrong user name or password"), refused);
         assertFalse(Files.exists(dir.resolve(".dwf/token")));
 
-        String out = dwf(dir, "connect", "localhost", "-u", "admin", "-p", "secret");
+        // -p alone asks for the password
+        String out = dwfWithInput(dir, "secret\n", "connect", "localhost", "-u", "admin", "-p");
         assertTrue(out.contains("Connect successfully!"), out);
         assertFalse(read(dir.resolve(".dwf/token")).isEmpty());
         assertEquals("http://localhost", read(dir.resolve(".dwf/serverUrl")));
