@@ -47,9 +47,9 @@ public class DwfWorkspace implements Callable<Integer> {
             } else {
                 System.out.println("Installing all models of instance...");
 
-                WorkspaceService.installAllModels(installDir);
-
-                System.out.println("Success");
+                if (WorkspaceService.installAllModels(installDir)) {
+                    System.out.println("Success");
+                }
             }
         }
 
@@ -70,9 +70,9 @@ public class DwfWorkspace implements Callable<Integer> {
             } else {
                 System.out.println("Deploying all local models...");
 
-                WorkspaceService.deployAllModels(deployDir);
-
-                System.out.println("Success");
+                if (WorkspaceService.deployAllModels(deployDir)) {
+                    System.out.println("Success");
+                }
             }
         }
 
@@ -82,9 +82,9 @@ public class DwfWorkspace implements Callable<Integer> {
             } else {
                 System.out.println("Deploying all local models...");
 
-                WorkspaceService.deployAllModels(updateDir);
-
-                System.out.println("Success");
+                if (WorkspaceService.deployAllModels(updateDir)) {
+                    System.out.println("Success");
+                }
             }
         }
 

@@ -60,6 +60,22 @@ class DwfLocalJobsTest extends CliTestSupport {
         write(repo.resolve("model.yml"), MODEL.replace("className: Part\n    oprs", "className: Ghost\n    oprs"));
         String out = dwf(repo, "workspace", "--integrity");
         assertTrue(out.contains("type: itemClassOpr, id: Ghost::create -> type: metaItemClass, id: Ghost"), out);
+
+        // a model with no item classes at all
+        write(repo.resolve("model.yml"), MODEL.substring(MODEL.indexOf("functionalModel:")));
+        out = dwf(repo, "workspace", "--integrity");
+        assertTrue(out.contains("type: itemClassOpr, id: Part::create -> type: metaItemClass, id: Part"), out);
+    }
+
+    @Test
+    void integrityFindsViewOprsByOidInLeafElements() throws Exception {
+        write(repo.resolve("model.yml"), MODEL + "  customView:\n  - className: Part\n    formType: form\n"
+                + "    displayName: Edit\n    viewName: edit\n");
+        write(repo.resolve("v3content/Part/form/Edit$$edit.json"), "{\"opr_path\": \"op1\", \"data\": {\"elements\": "
+                + "[{\"self\": {\"properties\": {\"events\": [{\"opr_path\": \"ghost\"}]}}}]}}");
+        String out = dwf(repo, "workspace", "--integrity");
+        assertTrue(out.contains("type: customView, id: form::edit -> type: opr, id: ghost"), out);
+        assertFalse(out.contains("id: op1"), out);
     }
 
     @Test

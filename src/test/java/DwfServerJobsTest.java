@@ -3,6 +3,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
 import java.io.File;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -89,6 +92,10 @@ class DwfServerJobsTest extends CliTestSupport {
 
         String list = dwf(dir, "package", "--list");
         assertTrue(list.contains("Please use 'connect' to get TOKEN"), list);
+
+        String graph = dwf(dir, "workspace", "--graph", "graph");
+        assertFalse(graph.contains("Success"), graph);
+        assertFalse(Files.exists(dir.resolve("graph.json")));
     }
 
     @Test
@@ -113,6 +120,22 @@ class DwfServerJobsTest extends CliTestSupport {
     }
 
     @Test
+    void graphLinksAuthRulesAndViewOprsOfTheServerModel() throws Exception {
+        write(store.resolve("model.yml"), MODEL + "  customView:\n  - className: Part\n    formType: form\n"
+                + "    displayName: Edit\n    viewName: edit\nauthModel:\n  objAuthRule:\n  - id: r1\n    className: ''\n"
+                + "    attrName: name\n    roleOid: ''\n    ruleName: rule1\n");
+        // a view's content is read from the current folder
+        write(ws.resolve("v3content/Part/form/Edit$$edit.json"),
+                "{\"data\": {\"elements\": [{\"self\": {\"properties\": {\"events\": [{\"opr_path\": \"op1\"}]}}}]}}");
+        dwf(ws, "workspace", "--graph", "graph");
+        JSONObject graph = JSON.parseObject(read(ws.resolve("graph.json")));
+        assertEquals(JSON.parseArray("[{\"id\":\"name\",\"type\":\"metaAttribute\"}]"),
+                graph.getJSONObject("objAuthRule").getJSONObject("r1").getJSONArray("linksV2"));
+        assertTrue(graph.getJSONObject("customView").getJSONObject("form::edit").getJSONArray("linksV2")
+                .contains(JSON.parseObject("{\"id\":\"Part::create\",\"type\":\"itemClassOpr\"}")), graph.toString());
+    }
+
+    @Test
     void deployedNestedFoldersComeBackOnInstall(@TempDir Path other) throws Exception {
         writeModelFolder(ws, "pkg-deploy", MODEL.replace("displayName: Part", "displayName: Deployed"));
         write(ws.resolve("globalFunction/a/b/g.js"), "function g() {}\n");
@@ -133,6 +156,16 @@ class DwfServerJobsTest extends CliTestSupport {
         write(ws.resolve("extension.dat"), "updated\n");
         assertTrue(dwf(ws, "workspace", "--update").contains("Success"));
         assertEquals("updated\n", read(store.resolve("extension.dat")));
+    }
+
+    @Test
+    void deployReportsAServerError() throws Exception {
+        writeModelFolder(ws, "pkg-fail", MODEL);
+        Files.delete(store.resolve("extension.dat"));
+        Files.createDirectories(store.resolve("extension.dat"));
+        String out = dwf(ws, "workspace", "--deploy");
+        assertTrue(out.contains("failed to deploy models"), out);
+        assertFalse(out.contains("Success"), out);
     }
 
     @Test

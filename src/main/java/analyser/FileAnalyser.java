@@ -43,10 +43,11 @@ public class FileAnalyser extends Analyser {
             diffProps.getModifiedProps().add("content");
             return difference;
         } catch (Exception e) {
-            // Any failure while comparing is printed and treated as no difference.
+            // A failure while comparing is printed, and the content is reported as modified.
             e.printStackTrace();
         }
-        return null;
+        diffProps.getModifiedProps().add("content");
+        return difference;
     }
 
 }

@@ -230,10 +230,10 @@ public class GitService {
                 }
                 if (lines.get(i).startsWith(">>>>>>>")) {
                     // 跳过此处的冲突标记
-                    i++;
+                    continue;
                 }
             }
-            // The bounds check stops a block ending at the last line from reading past the list.
+            // Lines outside conflict blocks are kept as they are.
             if (i < lines.size()) {
                 resultLines.add(lines.get(i));
             }

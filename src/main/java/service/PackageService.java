@@ -113,21 +113,22 @@ public class PackageService {
      * Saves the body as <UUID>.zip inside downloadPath, replacing any file of that name.
      */
     public static void downloadModelPackage(String UUID,File downloadPath) throws Exception {
-        Response response = HttpUtil.callDownloadModelPackage(UUID);
-        // As with the JSON endpoints, only 403 stops the download; other failure bodies are still
-        // written to the file.
-        if(!response.isSuccessful()){
-            if(response.code() == 403){
-                throw new RuntimeException("Please use 'connect' to get TOKEN");
+        try (Response response = HttpUtil.callDownloadModelPackage(UUID)) {
+            // As with the JSON endpoints, only 403 stops the download; other failure bodies are
+            // still written to the file.
+            if(!response.isSuccessful()){
+                if(response.code() == 403){
+                    throw new RuntimeException("Please use 'connect' to get TOKEN");
+                }
             }
-        }
-        File file = new File(downloadPath.getAbsolutePath()+File.separator+UUID+".zip");
+            File file = new File(downloadPath.getAbsolutePath()+File.separator+UUID+".zip");
 
-        try (BufferedSink sink = Okio.buffer(Okio.sink(file))) {
-            ResponseBody body = response.body();
-            BufferedSource source = body.source();
-            sink.writeAll(source);
-            sink.flush();
+            try (BufferedSink sink = Okio.buffer(Okio.sink(file))) {
+                ResponseBody body = response.body();
+                BufferedSource source = body.source();
+                sink.writeAll(source);
+                sink.flush();
+            }
         }
     }
 

@@ -99,8 +99,9 @@ public class WorkspaceService {
      * 安装服务器所有模型到工作空间中
      *
      * @param installDir 安装路径
+     * @return 下载或拷贝失败返回false
      */
-    public static void installAllModels(File installDir) {
+    public static boolean installAllModels(File installDir) {
         //先初始化工作空间
         initWorkspace(installDir);
 
@@ -111,7 +112,7 @@ public class WorkspaceService {
         File zipFile = WorkspaceService.downloadAllModels(packages);
         if (zipFile == null) {
             System.out.println("Fail to install all models");
-            return;
+            return false;
         }
 
         // 解压到packages目录下与压缩包同名的目录
@@ -123,6 +124,7 @@ public class WorkspaceService {
         ZipUtils.unZip(zipFile, unzipDir.getAbsolutePath());
 
         // 依次将模型(文件夹)放到对应的真实模型目录
+        boolean installed = true;
         for (File file : unzipDir.listFiles()) {
             try {
                 // preOperation strips everything up to the first underscore, so "abc_model.yml" is
@@ -136,11 +138,13 @@ public class WorkspaceService {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                installed = false;
             }
         }
         // 删除无用压缩包
         FileUtils.deleteQuietly(zipFile);
         FileUtils.deleteQuietly(unzipDir);
+        return installed;
     }
 
     /**
@@ -153,7 +157,9 @@ public class WorkspaceService {
             // tmp directory is removed in the finally block, even when the export fails.
             installDir = new File("." + File.separator + "tmp");
             FileUtils.forceMkdir(installDir);
-            installAllModels(installDir);
+            if (!installAllModels(installDir)) {
+                throw new RuntimeException("fail to export model graph");
+            }
             Map<String, Map<String, ModelComponent>> graph = DiffService.generateGraph(installDir.getAbsolutePath());
             ObjectMapper objectMapper = new ObjectMapper();
             objectMapper.enable(SerializationFeature.INDENT_OUTPUT);
@@ -183,8 +189,7 @@ public class WorkspaceService {
      * @return zip文件对象，下载失败返回null
      */
     public static File downloadAllModels(File downloadDir) {
-        try {
-            Response response = HttpUtil.callDownloadAllModels();
+        try (Response response = HttpUtil.callDownloadAllModels()) {
             // A 403 status gets an extra hint to run 'connect' before the generic failure message.
             // Any non-success status returns null.
             if (!response.isSuccessful()) {
@@ -223,23 +228,30 @@ public class WorkspaceService {
      * 部署所有模型到服务器
      *
      * @param deployDir 待部署的模型文件目录
+     * @return 部署失败返回false
      */
-    public static void deployAllModels(File deployDir) {
+    public static boolean deployAllModels(File deployDir) {
         // createModelPackage throws before any request is sent if required files are missing or
         // header.yml has no UUID.
         File zipFile = WorkspaceService.createModelPackage(deployDir);
-        try {
-            Response response = HttpUtil.callDeployModelPackage(zipFile);
+        boolean deployed = false;
+        try (Response response = HttpUtil.callDeployModelPackage(zipFile)) {
             if (response.code() != 200 && response.code() == 403) {
                 throw new RuntimeException(String.format(
                         "Please use 'connect' to get TOKEN, response message: %s",
                         response.message()));
             }
+            if (response.code() != 200) {
+                throw new RuntimeException(String.format("response code: %d, response message: %s",
+                        response.code(), response.message()));
+            }
+            deployed = true;
         } catch (Exception e) {
-            // Deploy errors are only logged, so the package zip is still deleted afterwards.
+            // Deploy errors are logged and reported as false; the package zip is still deleted.
             logger.error("failed to deploy models", e);
         }
         FileUtils.deleteQuietly(zipFile);
+        return deployed;
     }
 
     /**

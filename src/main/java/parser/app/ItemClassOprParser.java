@@ -98,17 +98,13 @@ public class ItemClassOprParser extends ComponentParser {
             return null;
         }
         for (Map.Entry<String, ModelComponent> entry : itemClassOprs.entrySet()) {
-            // Looks inside each component's "oprs" list for a matching "oid".
-            Object oprs = entry.getValue().getProp("oprs");
-            if (oprs == null) {
+            // Each component's props are a single opr map, so its top-level "oid" is compared.
+            Object oprId = entry.getValue().getProp("oid");
+            if (oprId == null) {
                 continue;
             }
-            List<Map<String, Object>> oprList = (List<Map<String, Object>>) oprs;
-            for (Map<String, Object> opr : oprList) {
-                String oprId = (String) opr.get("oid");
-                if (Objects.equals(oid, oprId)) {
-                    return entry.getValue();
-                }
+            if (Objects.equals(oid, oprId)) {
+                return entry.getValue();
             }
         }
         return null;

@@ -30,10 +30,10 @@ public class AttrAuthRuleParser extends ComponentParser {
     }
 
     /**
-     * Looks up a rule by its name in the "attrAuthRule" map. Throws NullPointerException if no
-     * component of that type was loaded.
+     * Looks up a rule by its name in the "attrAuthRule" map. Returns null if no component of that
+     * type was loaded.
      */
     public static ModelComponent findByName(String name, Map<String, Map<String, ModelComponent>> mcs) {
-        return mcs.get(TYPE).get(name);
+        return mcs.get(TYPE) == null ? null : mcs.get(TYPE).get(name);
     }
 }

@@ -20,10 +20,9 @@ public class AttributeParser extends ComponentParser {
     }
 
     /**
-     * Attributes are keyed by "attributeName". Throws NullPointerException if no "metaAttribute"
-     * map was loaded.
+     * Attributes are keyed by "attributeName". Returns null if no "metaAttribute" map was loaded.
      */
     public static ModelComponent findByAttributeName(String attributeName, Map<String, Map<String, ModelComponent>> mcs) {
-        return mcs.get(TYPE).get(attributeName);
+        return mcs.get(TYPE) == null ? null : mcs.get(TYPE).get(attributeName);
     }
 }

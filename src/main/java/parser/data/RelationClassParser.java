@@ -45,7 +45,7 @@ public class RelationClassParser extends ComponentParser {
     }
 
     public static ModelComponent findByClassName(String className, Map<String, Map<String, ModelComponent>> mcs) {
-        return mcs.get(TYPE).get(className);
+        return mcs.get(TYPE) == null ? null : mcs.get(TYPE).get(className);
     }
 
 }

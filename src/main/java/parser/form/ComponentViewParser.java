@@ -55,10 +55,9 @@ public class ComponentViewParser extends ComponentParser {
     }
 
     /**
-     * Throws NullPointerException if no ComponentView map has been registered, unlike
-     * CustomViewParser.findByOid.
+     * Returns null if no ComponentView map has been registered, like CustomViewParser.findByOid.
      */
     public static ModelComponent findByOid(String oid, Map<String, Map<String, ModelComponent>> dependencyComponents) {
-        return dependencyComponents.get(TYPE).get(oid);
+        return dependencyComponents.get(TYPE) == null ? null : dependencyComponents.get(TYPE).get(oid);
     }
 }

@@ -19,8 +19,8 @@ import parser.app.RelationClassOprParser;
  */
 public class ContentAnalyseManager {
     /**
-     * Expects the JSON shape {"data": {"elements": [...]}}; a missing data or elements key fails
-     * with an exception.
+     * Expects the JSON shape {"data": {"elements": [...]}}; a missing data key fails with an
+     * exception.
      */
     public static List<ModelComponent> analyseV3Content(String v3ContentString, Map<String, Map<String, ModelComponent>> dependencyComponents) {
         List<ModelComponent> links = Lists.newArrayList();
@@ -38,12 +38,14 @@ public class ContentAnalyseManager {
      */
     public static List<ModelComponent> analyseElements(List<Map<String, Object>> elements, Map<String, Map<String, ModelComponent>> dependencyComponents) {
         List<ModelComponent> links = Lists.newArrayList();
+        // A leaf element has no "elements" list and adds no further links.
+        if (elements == null) {
+            return links;
+        }
         for (Map<String, Object> element : elements) {
             Map<String, Object> elementSelf = (Map<String, Object>) element.get("self");
             links.addAll(analyseElementSelf(elementSelf, dependencyComponents));
             List<Map<String, Object>> elementsNext = (List<Map<String, Object>>) element.get("elements");
-            // Every element must have an "elements" list, even an empty one, because null is not
-            // checked before recursing.
             links.addAll(analyseElements(elementsNext, dependencyComponents));
         }
         return links;

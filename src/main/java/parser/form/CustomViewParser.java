@@ -142,6 +142,10 @@ public class CustomViewParser extends ComponentParser {
 
     private Set<String> analyseElements(List<Object> elements, Map<String, Map<String, ModelComponent>> dependencyComponents) {
         Set<String> res = new HashSet<>();
+        // A leaf element, or data without an elements list, has no elements to visit.
+        if(elements == null) {
+            return res;
+        }
         for(Object o : elements) {
             // Values are converted through the YAML mapper so that any map-like node can be read
             // as a LinkedHashMap.
@@ -195,9 +199,8 @@ public class CustomViewParser extends ComponentParser {
     private String getV3contentByFile(File v3contentFile) {
         String v3content = null;
         if(v3contentFile.exists()){
-            try {
+            try (BufferedReader bf = new BufferedReader(new FileReader(v3contentFile))) {
                 StringBuffer buffer =new StringBuffer();
-                BufferedReader bf = new BufferedReader(new FileReader(v3contentFile));
                 String s = null;
                 while(( s= bf.readLine()) != null) {
                     buffer.append(s);
