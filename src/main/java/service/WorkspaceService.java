@@ -30,7 +30,6 @@ import org.apache.logging.log4j.Logger;
 import utils.HttpUtil;
 import utils.UUIDGenerator;
 import utils.ZipUtils;
-import utils.ZipUtils2;
 
 public class WorkspaceService {
 
@@ -293,7 +292,7 @@ public class WorkspaceService {
         try {
             // The target's contents are zipped without the target folder as a root entry, so
             // entries appear as "<uuid>_model.yml" and so on.
-            ZipUtils2.toZipWithoutRoot(target.getAbsolutePath(), Files.newOutputStream(zipFile.toPath()), true);
+            ZipUtils.toZipWithoutRoot(target.getAbsolutePath(), Files.newOutputStream(zipFile.toPath()), true);
         } catch (IOException e) {
             throw new RuntimeException("fail to compress");
         }
