@@ -82,7 +82,7 @@ public class MergeService {
         }
         // 提交合并结果
         GitService.commitAll(git,
-                String.format(CONFLICT_RESOLUTION_COMMIT_MSG, readMergingMergedtBranch(WorkspaceUtil.getMergeInfoFilePath(git)),
+                String.format(CONFLICT_RESOLUTION_COMMIT_MSG, readMergingMergedBranch(WorkspaceUtil.getMergeInfoFilePath(git)),
                         readMergingCurrentBranch(WorkspaceUtil.getMergeInfoFilePath(git))));
 
         FileUtil.deleteFiles(ArrayUtils.toArray(conflictFilePath, WorkspaceUtil.getRawFilePath(git)));
@@ -91,7 +91,7 @@ public class MergeService {
 
     /**
      * Writes the two branch names on separate lines in the order read back by
-     * readMergingCurrentBranch and readMergingMergedtBranch.
+     * readMergingCurrentBranch and readMergingMergedBranch.
      */
     public static void writeMergeInfo(String path, String currentBranch, String mergedBranch) {
         // 写入之前先删除旧文件
@@ -129,7 +129,7 @@ public class MergeService {
     /**
      * Skips line 1 and returns line 2, or null if it is absent or the file cannot be read.
      */
-    public static String readMergingMergedtBranch(String path) {
+    public static String readMergingMergedBranch(String path) {
         String mergedBranch = null;
 
         try (BufferedReader reader = new BufferedReader(new FileReader(path))) {

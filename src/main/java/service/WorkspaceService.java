@@ -126,10 +126,10 @@ public class WorkspaceService {
         boolean installed = true;
         for (File file : unzipDir.listFiles()) {
             try {
-                // preOperation strips everything up to the first underscore, so "abc_model.yml" is
-                // copied as "model.yml". This reverses the UUID prefix that copyModelsToTarget
-                // adds.
-                File destFile = new File(installDir.getAbsolutePath() + File.separator + preOperation(file.getName()));
+                // removeUuidPrefix strips everything up to the first underscore, so
+                // "abc_model.yml" is copied as "model.yml". This reverses the UUID prefix that
+                // copyModelsToTarget adds.
+                File destFile = new File(installDir.getAbsolutePath() + File.separator + removeUuidPrefix(file.getName()));
                 if (file.isFile()) {
                     FileUtils.copyFile(file, destFile);
                 } else {
@@ -362,7 +362,7 @@ public class WorkspaceService {
             if (file.exists()) {
                 try {
                     // Each copied file gets a "<UUID>_" prefix, for example "<uuid>_header.yml".
-                    // preOperation strips this prefix again on install.
+                    // removeUuidPrefix strips this prefix again on install.
                     FileUtils.copyFile(file, new File(target.getAbsolutePath() + File.separator + UUID + "_" + fileName));
                 } catch (IOException e) {
                     System.out.println("\u93b7\u75af\u7909" + fileName + "\u6fb6\u8fab\u89e6");
@@ -466,7 +466,7 @@ public class WorkspaceService {
     /**
      * 将模型文件/文件夹前所携带的uuid去除
      */
-    private static String preOperation(String fileName) {
+    private static String removeUuidPrefix(String fileName) {
         return fileName.substring(fileName.indexOf("_") + 1);
     }
 }

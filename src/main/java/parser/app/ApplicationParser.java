@@ -31,8 +31,8 @@ public class ApplicationParser extends ComponentParser {
         if (appInfo == null) {
             return null;
         }
-        Map<String, Object> metaClassBO = (Map<String, Object>) props.get("appInfoDO");
-        return metaClassBO.get("appName") == null ? null : (String) metaClassBO.get("appName");
+        Map<String, Object> appInfoDO = (Map<String, Object>) props.get("appInfoDO");
+        return appInfoDO.get("appName") == null ? null : (String) appInfoDO.get("appName");
     }
 
     /**

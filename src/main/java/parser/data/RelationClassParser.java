@@ -17,18 +17,18 @@ public class RelationClassParser extends ComponentParser {
         if( mcb == null) return null;
         // Relation classes keep their name under "metaRelationBO", not "metaClassBO" as item
         // classes do.
-        Map<String, Object> metaClassBO = (Map)props.get("metaRelationBO");
-        return metaClassBO.get("className") == null ? null : (String) metaClassBO.get("className");
+        Map<String, Object> metaRelationBO = (Map)props.get("metaRelationBO");
+        return metaRelationBO.get("className") == null ? null : (String) metaRelationBO.get("className");
     }
 
     public List<ModelComponent> findLinks(ModelComponent mc, Map<String, Map<String, ModelComponent>> mcs) {
         List<ModelComponent> links = Lists.newArrayList();
         // Left and right classes are added without a null check, so an unknown class name puts
         // null into the list; both always take the first two slots.
-        String LeftClassName = (String) mc.getProp("metaRelationBO.leftClass");
-        links.add(ItemClassParser.findByClassName(LeftClassName, mcs));
-        String RightClassName = (String) mc.getProp("metaRelationBO.rightClass");
-        links.add(ItemClassParser.findByClassName(RightClassName, mcs));
+        String leftClassName = (String) mc.getProp("metaRelationBO.leftClass");
+        links.add(ItemClassParser.findByClassName(leftClassName, mcs));
+        String rightClassName = (String) mc.getProp("metaRelationBO.rightClass");
+        links.add(ItemClassParser.findByClassName(rightClassName, mcs));
 
         // "attributes" must be present or the loop throws NullPointerException; unmatched names
         // are skipped.

@@ -69,9 +69,9 @@ public class CustomViewParser extends ComponentParser {
             if (relationClass != null){
                 links.add(relationClass);
             }else {
-                ModelComponent ExternalClass = ExternalClassParser.findByClassName(className,dependencyComponents);
-                if (ExternalClass != null){
-                    links.add(ExternalClass);
+                ModelComponent externalClass = ExternalClassParser.findByClassName(className,dependencyComponents);
+                if (externalClass != null){
+                    links.add(externalClass);
                 }
             }
         }
@@ -80,9 +80,9 @@ public class CustomViewParser extends ComponentParser {
         // class reads its v3content file instead.
         if ("Component".equals(className)){
             String oid = (String) modelComponent.getProp("oid");
-            ModelComponent ComponentView = ComponentViewParser.findByOid(oid, dependencyComponents);
-            if(ComponentView != null) {
-                links.add(ComponentView);
+            ModelComponent componentView = ComponentViewParser.findByOid(oid, dependencyComponents);
+            if(componentView != null) {
+                links.add(componentView);
             }
         }else {
             //读取v3content文件并调用ContentAnalyseManager.analyseV3Content
@@ -94,8 +94,8 @@ public class CustomViewParser extends ComponentParser {
                 // <cwd>/v3content/<className>/<formType>/<displayName>$$<viewName>.json.
                 String pathStr = WorkspaceUtil.getCurrentDir() + File.separator+"v3content"+File.separator+className + File.separator + formType + File.separator + displayName+"$$"+viewName+".json";
                 String v3content = getV3contentByFile(new File(pathStr));
-                List<ModelComponent> OprsAndComponents = ContentAnalyseManager.analyseV3Content(v3content,dependencyComponents);
-                links.addAll(OprsAndComponents);
+                List<ModelComponent> oprsAndComponents = ContentAnalyseManager.analyseV3Content(v3content,dependencyComponents);
+                links.addAll(oprsAndComponents);
             }catch (Throwable e){
                 //读取文件失败，跳过
                 System.out.println("failed to findlinks customView");
@@ -257,12 +257,12 @@ public class CustomViewParser extends ComponentParser {
      * Returns null when no customView components are registered.
      */
     public static ModelComponent findByOid(String oid, Map<String, Map<String, ModelComponent>> dependencyComponents){
-        Map<String, ModelComponent> oprs = dependencyComponents.get(TYPE);
-        if(oprs == null){
+        Map<String, ModelComponent> views = dependencyComponents.get(TYPE);
+        if(views == null){
             return null;
         }
         //customView不以oid为键，需要遍历比对oid属性
-        for(Map.Entry<String, ModelComponent> entry : oprs.entrySet()){
+        for(Map.Entry<String, ModelComponent> entry : views.entrySet()){
             Object viewOid = entry.getValue().getProp("oid");
             if(viewOid == null){
                 continue;

@@ -29,9 +29,9 @@ public class LikedScParser extends ComponentParser {
         // The linked scFiles entry is expected to be named "<oid>_html.html"; for example, an oid
         // of "a1" looks up "a1_html.html".
         String filename = modelComponent.getProp("oid") + "_html.html";
-        ModelComponent ScFile = ScFilesParser.findByName(filename, dependencyComponents);
-        if(ScFile != null) {
-            links.add(ScFile);
+        ModelComponent scFile = ScFilesParser.findByName(filename, dependencyComponents);
+        if(scFile != null) {
+            links.add(scFile);
         }
         return links;
     }
