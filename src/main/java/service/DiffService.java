@@ -238,7 +238,7 @@ public class DiffService {
                                         resMap.put(componentEntry.getKey(), Maps.newHashMap());
                                     }
                                     mc.forEach(m -> {
-                                        ModelComponent component = resMap.get(componentEntry.getKey()).put(m.getId(), m);
+                                        resMap.get(componentEntry.getKey()).put(m.getId(), m);
                                     });
                                 } catch (Exception e) {}
                             }
@@ -256,7 +256,7 @@ public class DiffService {
                                         resMap.put(componentEntry.getKey(), Maps.newHashMap());
                                     }
                                     mc.forEach(m -> {
-                                        ModelComponent component = resMap.get(componentEntry.getKey()).put(m.getId(), m);
+                                        resMap.get(componentEntry.getKey()).put(m.getId(), m);
                                     });
                                 } catch (Exception e){
 
@@ -287,8 +287,8 @@ public class DiffService {
                     props.put("absolutePath", file.getAbsolutePath());
                     props.put("content", FileUtil.readFileContent(file));
                     List<ModelComponent> mcList = fileParser.parse("file", props);
-                    mcList.forEach(mcForEach -> {
-                        ModelComponent component = fileComponentMap.put(mcForEach.getId(), mcForEach);
+                    mcList.forEach(m -> {
+                        fileComponentMap.put(m.getId(), m);
                     });
                 } catch (Exception e) {
                     logger.error("failed to parse component, type: {}", "file", e);

@@ -135,7 +135,7 @@ public class GitService {
 
         // 2. 执行合并操作，冲突内容以当前分支为准
         MergeResult mergeResult = git.merge()
-                .setContentMergeStrategy(org.eclipse.jgit.merge.ContentMergeStrategy.OURS)
+                .setContentMergeStrategy(ContentMergeStrategy.OURS)
                 .include(git.getRepository().resolve(mergedBranch))
                 .call();
 
@@ -165,9 +165,7 @@ public class GitService {
                     .include(git.getRepository().resolve(mergedBranch)).setCommit(true).call();
             // 检查合并结果
             if (mergeResult.getMergeStatus().isSuccessful()) {
-                // On success the new head is cast to RevCommit to print its id.
-                RevCommit mergeCommit = (RevCommit) mergeResult.getNewHead();
-                System.out.println("Merge successful. New commit: " + mergeCommit.getName());
+                System.out.println("Merge successful. New commit: " + mergeResult.getNewHead().getName());
             } else if (mergeResult.getMergeStatus().equals(MergeResult.MergeStatus.CONFLICTING)) {
                 System.out.println("Merge conflict detected. Resolving conflicts...");
 

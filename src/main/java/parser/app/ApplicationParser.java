@@ -27,11 +27,10 @@ public class ApplicationParser extends ComponentParser {
     public String extractId(Map<String, Object> props) {
         // The ID is appInfoDO.appName. The result is null if appInfoDO or appName is missing,
         // which makes the inherited parse throw.
-        Object appInfo = props.get("appInfoDO");
-        if (appInfo == null) {
+        Map<String, Object> appInfoDO = (Map<String, Object>) props.get("appInfoDO");
+        if (appInfoDO == null) {
             return null;
         }
-        Map<String, Object> appInfoDO = (Map<String, Object>) props.get("appInfoDO");
         return appInfoDO.get("appName") == null ? null : (String) appInfoDO.get("appName");
     }
 

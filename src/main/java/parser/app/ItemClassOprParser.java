@@ -61,7 +61,7 @@ public class ItemClassOprParser extends ComponentParser {
     public List<ModelComponent> findLinks(ModelComponent mc, Map<String, Map<String, ModelComponent>> mcs) {
         List<ModelComponent> links = Lists.newArrayList();
         // Element 0 of the split ID is the class name written by buildId in parse.
-        String className = (String) PropertyUtil.splitId(mc.getId()).get(0);
+        String className = PropertyUtil.splitId(mc.getId()).get(0);
         ModelComponent clazzMc = ItemClassParser.findByClassName(className, mcs);
         if (clazzMc != null) {
             links.add(clazzMc);
@@ -73,7 +73,7 @@ public class ItemClassOprParser extends ComponentParser {
     @Override
     public List<IntegrityFailure> checkLinks(ModelComponent mc, Map<String, Map<String, ModelComponent>> mcs) {
         List<IntegrityFailure> res = Lists.newArrayList();
-        String className = (String) PropertyUtil.splitId(mc.getId()).get(0);
+        String className = PropertyUtil.splitId(mc.getId()).get(0);
         // Records a failure when the owning metaItemClass is missing.
         if (ItemClassParser.findByClassName(className, mcs) == null) {
             res.add(IntegrityUtil.notFoundFailure(mc, "metaItemClass", className));
@@ -119,7 +119,7 @@ public class ItemClassOprParser extends ComponentParser {
     public void correct(String id, Map<String, Object> props, MutablePair<Map<String, Object>, Set<String>> changes) {
         // Element 1 of the split ID is the authority, which picks out the single opr that receives
         // the changes.
-        String changedId = (String) PropertyUtil.splitId(id).get(1);
+        String changedId = PropertyUtil.splitId(id).get(1);
         List<Map<String, Object>> oprs = (List<Map<String, Object>>) props.get("oprs");
         for (Map<String, Object> opr : oprs) {
             String oprId = (String) opr.get("authority");

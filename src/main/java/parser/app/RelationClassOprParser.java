@@ -26,7 +26,7 @@ public class RelationClassOprParser extends ComponentParser {
         List<ModelComponent> links = Lists.newArrayList();
 
         // The class name is element 0 of the ID built in parse.
-        String className = (String) PropertyUtil.splitId(mc.getId()).get(0);
+        String className = PropertyUtil.splitId(mc.getId()).get(0);
         ModelComponent clazzMc = RelationClassParser.findByClassName(className, mcs);
         if (clazzMc != null) {
             links.add(clazzMc);

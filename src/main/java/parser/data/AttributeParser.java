@@ -11,8 +11,7 @@ public class AttributeParser extends ComponentParser {
     public final static String TYPE = "metaAttribute";
 
     public String extractId(Map<String, Object> props) {
-        Map<String, Object> metaClassBO = props;
-        return metaClassBO.get("attributeName") == null ? null : (String) metaClassBO.get("attributeName");
+        return props.get("attributeName") == null ? null : (String) props.get("attributeName");
     }
 
     public List<ModelComponent> findLinks(ModelComponent mc, Map<String, Map<String, ModelComponent>> mcs) {

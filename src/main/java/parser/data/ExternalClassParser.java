@@ -13,9 +13,8 @@ public class ExternalClassParser extends ComponentParser {
     public final static String TYPE = "ExternalClassAndView";
 
     public String extractId(Map<String, Object> props) {
-        Object mcb = props.get("metaClassBO");
-        if( mcb == null) return null;
         Map<String, Object> metaClassBO = (Map)props.get("metaClassBO");
+        if( metaClassBO == null) return null;
         return metaClassBO.get("className") == null ? null : (String) metaClassBO.get("className");
     }
 

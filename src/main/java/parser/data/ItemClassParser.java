@@ -16,9 +16,8 @@ public class ItemClassParser extends ComponentParser {
      * The id is "metaClassBO.className"; a missing "metaClassBO" or "className" yields null.
      */
     public String extractId(Map<String, Object> props) {
-        Object mcb = props.get("metaClassBO");
-        if( mcb == null) return null;
         Map<String, Object> metaClassBO = (Map)props.get("metaClassBO");
+        if( metaClassBO == null) return null;
         return metaClassBO.get("className") == null ? null : (String) metaClassBO.get("className");
     }
 

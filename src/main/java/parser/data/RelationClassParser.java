@@ -13,11 +13,10 @@ public class RelationClassParser extends ComponentParser {
     public final static String TYPE = "metaRelationClass";
 
     public String extractId(Map<String, Object> props) {
-        Object mcb = props.get("metaRelationBO");
-        if( mcb == null) return null;
         // Relation classes keep their name under "metaRelationBO", not "metaClassBO" as item
         // classes do.
         Map<String, Object> metaRelationBO = (Map)props.get("metaRelationBO");
+        if( metaRelationBO == null) return null;
         return metaRelationBO.get("className") == null ? null : (String) metaRelationBO.get("className");
     }
 

@@ -29,15 +29,14 @@ public class ComponentViewParser extends ComponentParser {
         // several components.
         List<Map<String, Object>> componentBOList = (List<Map<String, Object>>) props.get("componentBOList");
         for(Map<String, Object> componentBO : componentBOList){
-            Map<String, Object> componentBO_temp = componentBO;
-            String id = extractId(componentBO_temp);
+            String id = extractId(componentBO);
             // Every componentBO must carry an "oid"; a missing one throws instead of registering a
             // component with a null id.
             Preconditions.checkNotNull(id);
             // The shared componentGroupDO is copied into each entry's map, which mutates the
             // caller's maps in place.
-            componentBO_temp.put("componentGroupDO", props.get("componentGroupDO"));
-            res.add(new ModelComponent(type, id, componentBO_temp));
+            componentBO.put("componentGroupDO", props.get("componentGroupDO"));
+            res.add(new ModelComponent(type, id, componentBO));
         }
         return res;
     }

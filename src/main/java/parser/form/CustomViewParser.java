@@ -248,8 +248,7 @@ public class CustomViewParser extends ComponentParser {
         if (globalFunction != null) {
             return globalFunction;
         }
-        ModelComponent itemClassOpr = ItemClassOprParser.findByOid(oid, dependencyComponents);
-        return itemClassOpr;
+        return ItemClassOprParser.findByOid(oid, dependencyComponents);
     }
 
 
