@@ -3,6 +3,8 @@ package service;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 
+import constant.ConflictConstants;
+
 import domain.DiffProps;
 import domain.Difference;
 import domain.ModelComponent;
@@ -81,7 +83,7 @@ public class ConflictService {
 
     @SuppressWarnings("unchecked")
     private static void correctYaml(String path, Map<String, Map<String, MutablePair<Map<String, Object>, Set<String>>>> changes) {
-        Map<String, Object> models = YamlUtil.readYamlFile(path + File.separator + "model.yml");
+        Map<String, Object> models = YamlUtil.readYamlFile(path + File.separator + WorkspaceUtil.MODEL_CONFIG_NAME);
         for (Map.Entry<String, Object> entry : models.entrySet()) {
             if (entry.getValue() instanceof Map) {
                 Map<String, Object> componentMap = (Map<String, Object>) entry.getValue();
@@ -116,7 +118,7 @@ public class ConflictService {
                 logger.error("unsupported data struct: {}", entry.getValue());
             }
         }
-        YamlUtil.writeYamlFile(path + File.separator + "model.yml", models);
+        YamlUtil.writeYamlFile(path + File.separator + WorkspaceUtil.MODEL_CONFIG_NAME, models);
     }
 
     @SuppressWarnings("unchecked")
@@ -137,7 +139,7 @@ public class ConflictService {
 
     public static void writeConflictFiles(String path, Map<String, Map<String, Difference>> diffMap1, Map<String, Map<String, Difference>> diffMap2) {
         Map<String, Map<String, MutablePair<Difference, Difference>>> diffs = Maps.newHashMap();
-        FileUtil.deleteFiles(new String[]{path + File.separator + "conflict.yml"});
+        FileUtil.deleteFiles(new String[]{path + File.separator + WorkspaceUtil.CONFLICT_FILE_NAME});
         diffMap1.forEach((type, v) -> {
             if (IGNORE_TYPES.contains(type)) {
                 return;
@@ -166,11 +168,11 @@ public class ConflictService {
                 });
             }
         });
-        writeYamlFile(diffs, path + File.separator + "raw.yaml");
+        writeYamlFile(diffs, path + File.separator + WorkspaceUtil.RAW_FILE_NAME);
     }
 
     public static void writeConflictFile(String path, Difference d1, Difference d2) {
-        File filePath = new File(path + File.separator + "conflict.yml");
+        File filePath = new File(path + File.separator + WorkspaceUtil.CONFLICT_FILE_NAME);
         try (BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(filePath, true), StandardCharsets.UTF_8));) {
             writer.write(getConflictStr(d1, d2));
         } catch (IOException e) {
@@ -285,11 +287,11 @@ public class ConflictService {
         String content2 = yaml.dumpAsMap(props2);
 
         StringBuilder sb = new StringBuilder();
-        sb.append("<<<<<<<").append(LINE_BREAK);
+        sb.append(ConflictConstants.CONFLICT_START_SYMBOL).append(LINE_BREAK);
         sb.append(addIndent(INDENT, content1));
-        sb.append("=======").append(LINE_BREAK);
+        sb.append(ConflictConstants.CONFLICT_MID_SYMBOL).append(LINE_BREAK);
         sb.append(addIndent(INDENT, content2));
-        sb.append(">>>>>>>").append(LINE_BREAK);
+        sb.append(ConflictConstants.CONFLICT_END_SYMBOL).append(LINE_BREAK);
         return sb.toString();
     }
 

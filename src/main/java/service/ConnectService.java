@@ -14,13 +14,14 @@ import java.io.IOException;
 import org.apache.commons.io.FileUtils;
 
 import utils.HttpUtil;
+import utils.WorkspaceUtil;
 
 public class ConnectService {
     /**
      * Overwrites .dwf/fileName under the working directory with data, creating .dwf first.
      */
     private static void saveData(String fileName, String  data) throws IOException {
-        String dwfDir = System.getProperty("user.dir") + File.separator + ".dwf";
+        String dwfDir = System.getProperty("user.dir") + File.separator + WorkspaceUtil.DWF_CONFIG_DIR_NAME;
         createDir(new File(dwfDir));
 
         String dir = dwfDir + File.separator + fileName;
@@ -32,7 +33,7 @@ public class ConnectService {
         bufferedWriter.close();
     }
     public static void main(String[] args) {
-        String dir = System.getProperty("user.dir") + File.separator + ".dwf"
+        String dir = System.getProperty("user.dir") + File.separator + WorkspaceUtil.DWF_CONFIG_DIR_NAME
                 + File.separator + "token";
     }
 
@@ -41,7 +42,7 @@ public class ConnectService {
      * empty file or any read error all give "", so callers cannot tell these cases apart.
      */
     public static String getToken() {
-        String dir = System.getProperty("user.dir") + File.separator + ".dwf"
+        String dir = System.getProperty("user.dir") + File.separator + WorkspaceUtil.DWF_CONFIG_DIR_NAME
                 + File.separator + "token";
 
         try {

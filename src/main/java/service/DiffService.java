@@ -193,7 +193,7 @@ public class DiffService {
      */
     public static Map<String, Map<String, ModelComponent>> readModel(String path) {
         // 获取model下面的内容
-        Map<String, Object> models = YamlUtil.readYamlFile(path + File.separator + "model.yml");
+        Map<String, Object> models = YamlUtil.readYamlFile(path + File.separator + WorkspaceUtil.MODEL_CONFIG_NAME);
         // 将model.yml转换成组件名id下的组件属性Map
         Map<String, Map<String, ModelComponent>> resMap = Maps.newHashMap();
         for (Map.Entry<String, Object> entry: models.entrySet()) {

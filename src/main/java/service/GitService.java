@@ -35,6 +35,7 @@ import org.eclipse.jgit.treewalk.AbstractTreeIterator;
 import org.eclipse.jgit.treewalk.CanonicalTreeParser;
 
 import utils.FileUtil;
+import utils.WorkspaceUtil;
 
 /**
  * Static helpers over JGit for checking out snapshots, merging branches, resolving text conflicts
@@ -174,11 +175,11 @@ public class GitService {
 
                 // Conflict keys are repository-relative paths, so only a top-level model.yml
                 // matches.
-                if (conflictFiles.containsKey("model.yml")) {
+                if (conflictFiles.containsKey(WorkspaceUtil.MODEL_CONFIG_NAME)) {
                     // 处理 "model.yml" 文件的冲突
-                    acceptCurrentChanges(git.getRepository().getDirectory().getParent()+ File.separator +"model.yml");
+                    acceptCurrentChanges(git.getRepository().getDirectory().getParent()+ File.separator + WorkspaceUtil.MODEL_CONFIG_NAME);
                     // Staging marks the rewritten file as resolved in the index.
-                    git.add().addFilepattern("model.yml").call();
+                    git.add().addFilepattern(WorkspaceUtil.MODEL_CONFIG_NAME).call();
                 }
 
                 for(String ignoreFile:ConflictConstants.IGNORE_FILES){
@@ -212,21 +213,21 @@ public class GitService {
         // 处理冲突，只保留 current change
         List<String> resultLines = Lists.newArrayList();
         for (int i = 0; i < lines.size(); i++) {
-            if (lines.get(i).startsWith("<<<<<<<")) {
+            if (lines.get(i).startsWith(ConflictConstants.CONFLICT_START_SYMBOL)) {
                 i++;
-                while (i < lines.size() && !lines.get(i).startsWith("=======")) {
+                while (i < lines.size() && !lines.get(i).startsWith(ConflictConstants.CONFLICT_MID_SYMBOL)) {
                     resultLines.add(lines.get(i));
                     i++;
                 }
                 // An unterminated block leaves i at lines.size(), and get(i) then throws
                 // IndexOutOfBoundsException, so input is expected to carry complete markers.
-                if (lines.get(i).startsWith("=======")) {
+                if (lines.get(i).startsWith(ConflictConstants.CONFLICT_MID_SYMBOL)) {
                     // 跳过此处的冲突标记
                     do {
                         i++;
-                    } while (i < lines.size() && !lines.get(i).startsWith(">>>>>>>"));
+                    } while (i < lines.size() && !lines.get(i).startsWith(ConflictConstants.CONFLICT_END_SYMBOL));
                 }
-                if (lines.get(i).startsWith(">>>>>>>")) {
+                if (lines.get(i).startsWith(ConflictConstants.CONFLICT_END_SYMBOL)) {
                     // 跳过此处的冲突标记
                     continue;
                 }

@@ -29,6 +29,7 @@ import org.apache.logging.log4j.Logger;
 
 import utils.HttpUtil;
 import utils.UUIDGenerator;
+import utils.WorkspaceUtil;
 import utils.ZipUtils;
 
 public class WorkspaceService {
@@ -81,7 +82,7 @@ public class WorkspaceService {
         createDir(target);
 
         // 在根目录下创建.dwf隐藏文件夹
-        File dwf = new File(path.getAbsolutePath() + File.separator + ".dwf");
+        File dwf = new File(path.getAbsolutePath() + File.separator + WorkspaceUtil.DWF_CONFIG_DIR_NAME);
         // .dwf must exist before config.js and analysis can be created inside it.
         createDir(dwf);
         File configJs = new File(dwf.getAbsolutePath() + File.separator + "config.js");
