@@ -40,8 +40,6 @@ public class FileAnalyser extends Analyser {
             if (FileUtil.compareFiles((String) oldMc.getProp("absolutePath"), (String) newMc.getProp("absolutePath"))) {
                 return null;
             }
-            diffProps.getModifiedProps().add("content");
-            return difference;
         } catch (Exception e) {
             // A failure while comparing is printed, and the content is reported as modified.
             e.printStackTrace();
